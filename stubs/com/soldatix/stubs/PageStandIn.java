@@ -119,21 +119,32 @@ public class PageStandIn {
   }
 
   /**
-   * Posts one message as the page and returns the replies it brought. A message with an id waits
-   * up to 5 s for its reply, the user touching the sensor if a biometric prompt shows.
+   * Posts one message as the page and returns the replies it brought; a message with an id waits
+   * for its reply.
    */
   public static List<String> post(WebView web, String message) throws InterruptedException {
     ShadowWebViewCompat.Channel channel = ShadowWebViewCompat.channel(web);
     int before = channel.replies.size();
     channel.post(message);
+    idle();
+    return message.contains("\"id\"") ? awaitReplies(web, before)
+      : new ArrayList<>(channel.replies.subList(before, channel.replies.size()));
+  }
+
+  /**
+   * Waits up to 5 s for replies past the first `before`, the user touching the sensor if a
+   * biometric prompt shows, and returns them.
+   */
+  public static List<String> awaitReplies(WebView web, int before) throws InterruptedException {
+    List<String> replies = ShadowWebViewCompat.channel(web).replies;
     long end = System.currentTimeMillis() + 5000;
     idle();
-    while (message.contains("\"id\"") && channel.replies.size() == before && System.currentTimeMillis() < end) {
+    while (replies.size() == before && System.currentTimeMillis() < end) {
       if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
       Thread.sleep(10);
       idle();
     }
-    return new ArrayList<>(channel.replies.subList(before, channel.replies.size()));
+    return new ArrayList<>(replies.subList(before, replies.size()));
   }
 
   /** A navigation or load request of the page. */
