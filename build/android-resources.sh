@@ -7,8 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
-command -v aapt >/dev/null && [ -f "$framework" ] || {
-  echo "aapt and android-framework-res are needed (apt-get install aapt android-framework-res)" >&2
+command -v aapt >/dev/null && command -v apksigner >/dev/null && [ -f "$framework" ] || {
+  echo "aapt, apksigner and android-framework-res are needed (apt-get install aapt apksigner android-framework-res)" >&2
   exit 1
 }
 rm -rf "$target/aar-unpacked" "$target/r-raw" "$target/generated-sources/r"
@@ -48,3 +48,14 @@ android_resource_apk=$PWD/$target/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.soldatix.app
 EOF
+
+# The next release for the update tests: an APK of versionCode 18, signed with a test key.
+apk="$target/update-apk"
+mkdir -p "$apk" "$target/test-classes/update"
+aapt package -f -M src/test/update-apk/AndroidManifest.xml -I "$framework" -F "$apk/unsigned.apk"
+[ -f "$apk/test.keystore" ] || keytool -genkeypair -keystore "$apk/test.keystore" -storepass android \
+  -alias update -keyalg EC -groupname secp256r1 -dname "CN=Soldatix test" -validity 3650 >/dev/null
+# Robolectric reads APK Signature Scheme v2, not JAR signatures.
+apksigner sign --ks "$apk/test.keystore" --ks-pass pass:android --ks-key-alias update \
+  --v1-signing-enabled false --v2-signing-enabled true --v4-signing-enabled false \
+  --out "$target/test-classes/update/Soldatix-1.0.17.apk" "$apk/unsigned.apk"
