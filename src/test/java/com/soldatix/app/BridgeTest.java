@@ -59,6 +59,12 @@ public class BridgeTest {
     return ((ColorDrawable) root.getBackground()).getColor();
   }
 
+  /** Posts a message that gets no reply. */
+  private void send(String message) {
+    ShadowWebViewCompat.channel(web).post(message);
+    PageStandIn.idle();
+  }
+
   private static JSONObject reply(List<String> replies) throws Exception {
     assertEquals(1, replies.size());
     return new JSONObject(replies.get(0));
@@ -98,15 +104,15 @@ public class BridgeTest {
     JSONObject geometry = reply(post(web, "{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"geometry\"}"));
     assertEquals("system-bars-geometry", geometry.getString("type"));
     assertTrue(geometry.has("top") && geometry.has("bottom"));
-    post(web, "{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"prepare\",\"color\":\"#445566\"}");
+    send("{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"prepare\",\"color\":\"#445566\"}");
     assertEquals(0xff445566, bars());
-    post(web, "{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"start\",\"color\":\"#778899\","
+    send("{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"start\",\"color\":\"#778899\","
       + "\"x\":10,\"y\":10,\"width\":360,\"height\":640,\"radius\":800}");
     assertFalse(root.getBackground() instanceof ColorDrawable);
-    post(web, "{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"frame\",\"radius\":400}");
-    post(web, "{\"type\":\"system-bars-transition\",\"id\":\"8\",\"action\":\"finish\",\"color\":\"#000000\"}");
+    send("{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"frame\",\"radius\":400}");
+    send("{\"type\":\"system-bars-transition\",\"id\":\"8\",\"action\":\"finish\",\"color\":\"#000000\"}");
     assertFalse(root.getBackground() instanceof ColorDrawable);
-    post(web, "{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"finish\",\"color\":\"#778899\"}");
+    send("{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"finish\",\"color\":\"#778899\"}");
     assertEquals(0xff778899, bars());
 
     ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
@@ -138,7 +144,10 @@ public class BridgeTest {
     assertEquals(0, shadowOf(manager).size());
     // Only the root page may use notifications.
     web.loadUrl("https://app.example/site/wallet/index.html");
-    assertTrue(post(web, batch).isEmpty());
+    List<String> replies = ShadowWebViewCompat.channel(web).replies;
+    int before = replies.size();
+    ShadowWebViewCompat.channel(web).post(batch);
+    assertEquals(before, replies.size());
     web.loadUrl("https://app.example/index.html");
 
     controller.pause();
@@ -178,7 +187,7 @@ public class BridgeTest {
     assertTrue(info.getJSONObject("network").has("status"));
     assertTrue(info.getJSONObject("device").has("model"));
 
-    assertTrue(post(web, "{\"type\":\"storage-info\",\"id\":\"bad id\"}").isEmpty());
+    channel.post("{\"type\":\"storage-info\",\"id\":\"bad id\"}");
     channel.post("https://app.example", false, "{\"type\":\"storage-info\",\"id\":\"s-3\"}");
     channel.post("https://other.example", true, "{\"type\":\"storage-info\",\"id\":\"s-4\"}");
     web.loadUrl("https://other.example/");

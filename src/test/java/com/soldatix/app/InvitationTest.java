@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.soldatix.stubs.PageStandIn;
 import com.soldatix.stubs.ShadowWebViewCompat;
 
@@ -17,6 +19,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
@@ -37,6 +41,8 @@ public class InvitationTest {
 
   @Before
   public void start() {
+    // Each test gets new app folders; FileProvider keeps the roots it read first.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowActivity = shadowOf(activity);
     web = PageStandIn.web(activity);

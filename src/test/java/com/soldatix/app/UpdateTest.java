@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.soldatix.stubs.PageStandIn;
 import com.soldatix.stubs.UpdateServer;
 
@@ -34,6 +36,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -70,6 +74,8 @@ public class UpdateTest {
     server = UpdateServer.start(folder.getRoot().toPath());
     // Served before the start, so that the first poll reads them too.
     serve(18, sha256(apk), "2.0.0");
+    // Each test gets new app folders; FileProvider keeps the roots it read first.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     web = PageStandIn.web(activity);
     packages = activity.getPackageManager();
