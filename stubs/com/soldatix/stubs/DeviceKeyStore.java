@@ -1,3 +1,4 @@
+// Stand-in for the device's AndroidKeyStore (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -1,3 +1,4 @@
+// Stand-in for the web page, and the start (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the device's memory-mapped APK reading (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import java.io.FileDescriptor;

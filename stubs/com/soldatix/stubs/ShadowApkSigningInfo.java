@@ -1,3 +1,4 @@
+// Stand-in for the device's SigningInfo (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import android.content.pm.SigningInfo;

@@ -1,3 +1,4 @@
+// Stand-in for the device's biometric sensor (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import android.hardware.biometrics.BiometricPrompt;

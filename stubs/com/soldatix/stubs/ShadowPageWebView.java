@@ -1,3 +1,4 @@
+// Stand-in for the page's side of the WebView: the scripts the app runs (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import android.webkit.ValueCallback;

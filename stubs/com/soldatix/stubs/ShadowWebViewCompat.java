@@ -1,3 +1,4 @@
+// Stand-in for the WebView's page message channel (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import android.net.Uri;

@@ -1,3 +1,4 @@
+// Stand-in for the WebView's feature list (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import androidx.webkit.WebViewFeature;

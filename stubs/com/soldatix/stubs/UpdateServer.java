@@ -1,3 +1,4 @@
+// Stand-in for the update server (README, "Stand-ins").
 package com.soldatix.stubs;
 
 import com.sun.net.httpserver.HttpServer;
