@@ -2,7 +2,8 @@
 # Run by Maven (generate-sources). Unpacks the AARs that maven-dependency-plugin copied to
 # target/aar (main) and target/aar-test (test only), puts their classes on the class paths, links
 # the app's resources with theirs through Debian's aapt, writes an R class for each library
-# package, and tells Robolectric where the linked resources are.
+# package, tells Robolectric where the linked resources are, and builds the signed test APK of the
+# update tests.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
