@@ -76,9 +76,11 @@ final class BiometricLogin {
     private void removeUnusedKeys(JSONArray before, JSONArray after) {
         for (int index = 0; index < before.length(); index++) {
             JSONObject record = before.optJSONObject(index);
-            // Several records can share one key, so an entry is deleted only when no remaining
-            // record names it.
-            if (!BiometricRecords.usesKey(after, record.optString("keyID"))) delete(record);
+            // Several records and the prepared candidate can share one key, so an entry is deleted
+            // only when neither a remaining record nor the candidate names it.
+            String key = record.optString("keyID");
+            if (!BiometricRecords.usesKey(after, key) && (candidate == null || !key.equals(candidate.optString("keyID"))))
+                delete(record);
         }
     }
 

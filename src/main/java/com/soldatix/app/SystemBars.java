@@ -191,6 +191,9 @@ final class SystemBars {
         if ("fade".equals(action)) {
             if (!validColor(color)) return;
             pageColor = Color.parseColor(color);
+            // The fade paints plain colors over the wave, so the wave ends here and later overlay
+            // changes repaint the plain color.
+            wave = null;
             change(pageColor, true, 320L);
             return;
         }

@@ -101,6 +101,17 @@ public class BiometricTest {
   }
 
   @Test
+  public void forgettingAnAccountKeepsTheKeyThatAPreparedAccountReuses() throws Exception {
+    String forgotten = account("owner-00001");
+    String deviceID = prepare("owner-00002").getString("deviceID");
+    assertEquals("ok", ask("\"type\":\"biometric-forget\",\"deviceID\":\"" + forgotten + "\"").getString("status"));
+    String enable = "Soldatix biometric enable v1\n" + NONCE + "\n" + deviceID;
+    assertEquals("ok", authenticate("biometric-authenticate", deviceID, enable).getString("status"));
+    assertEquals("ok", ask("\"type\":\"biometric-commit\",\"deviceID\":\"" + deviceID + "\"").getString("status"));
+    assertTrue(ask("\"type\":\"biometric-status\",\"owner\":\"owner-00002\"").getBoolean("enabled"));
+  }
+
+  @Test
   public void promptsAreCancelledBusyOrRefusedByTheRules() throws Exception {
     String deviceID = account("owner-00001");
     ShadowWebViewCompat.Channel channel = ShadowWebViewCompat.channel(web);

@@ -114,6 +114,14 @@ public class BridgeTest {
     assertFalse(root.getBackground() instanceof ColorDrawable);
     send("{\"type\":\"system-bars-transition\",\"id\":\"7\",\"action\":\"finish\",\"color\":\"#778899\"}");
     assertEquals(0xff778899, bars());
+    send("{\"type\":\"system-bars-transition\",\"id\":\"9\",\"action\":\"prepare\",\"color\":\"#445566\"}");
+    send("{\"type\":\"system-bars-transition\",\"id\":\"9\",\"action\":\"start\",\"color\":\"#778899\","
+      + "\"x\":10,\"y\":10,\"width\":360,\"height\":640,\"radius\":800}");
+    send("{\"type\":\"system-bars-transition\",\"id\":\"9\",\"action\":\"fade\",\"color\":\"#223344\"}");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertEquals(0xff223344, bars());
+    post(web, "{\"type\":\"system-bars-overlay\",\"color\":\"#000000\",\"opacity\":0.5}");
+    assertEquals(ColorUtils.compositeColors(0x80000000, 0xff223344), bars());
 
     ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
       .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build());
