@@ -55,7 +55,7 @@ final class UpdateUi {
         // Index 0 puts the banner above every existing child of root.
         root.addView(banner, 0, new LinearLayout.LayoutParams(-1, -2));
         download = new UpdateDownload(activity, this::changed);
-        banner.setOnClickListener(_v -> {
+        banner.setOnClickListener(view -> {
             var state = download.status();
             if (state.phase == UpdateDownload.Phase.READY) install();
             else if (state.phase == UpdateDownload.Phase.FAILED) showAvailable(state.release);
@@ -159,7 +159,7 @@ final class UpdateUi {
         // and body at 0 to 3, then the buttons from 4. Inserting at 4 and 5 places the bar and its
         // text above the buttons. The primary action is a no-op, so that button only closes the
         // dialog while the download continues.
-        var body = (LinearLayout) dialog.findViewById(R.id.update_dialog_body);
+        LinearLayout body = dialog.findViewById(R.id.update_dialog_body);
         dialog.findViewById(R.id.update_later).setVisibility(View.GONE);
         progressMessage = new TextView(activity);
         progressMessage.setGravity(Gravity.CENTER);
@@ -194,7 +194,7 @@ final class UpdateUi {
                             setAwaitingPermission(true);
                             activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + activity.getPackageName())), INSTALL_PERMISSION);
-                        } catch (Exception _ex) {
+                        } catch (Exception ignored) {
                             setAwaitingPermission(false);
                             Toast.makeText(activity, R.string.install_unavailable, Toast.LENGTH_LONG).show();
                         }
@@ -209,7 +209,7 @@ final class UpdateUi {
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
             Toast.makeText(activity, R.string.install_unavailable, Toast.LENGTH_LONG).show();
         }
     }
@@ -288,10 +288,10 @@ final class UpdateUi {
         accept.setId(R.id.update_accept);
         content.addView(accept, new LinearLayout.LayoutParams(-1, -2));
         // A secondary of 0 means the dialog has no second button.
-        var background2 = secondary == 0 ? null : button(secondary, false);
-        if (background2 != null) {
-            background2.setId(R.id.update_background);
-            content.addView(background2, new LinearLayout.LayoutParams(-1, -2));
+        var secondaryButton = secondary == 0 ? null : button(secondary, false);
+        if (secondaryButton != null) {
+            secondaryButton.setId(R.id.update_background);
+            content.addView(secondaryButton, new LinearLayout.LayoutParams(-1, -2));
         }
         var later = button(R.string.later, false);
         later.setId(R.id.update_later);
@@ -303,11 +303,11 @@ final class UpdateUi {
         dialog = value;
         // The dialog is dismissed before the action runs, because actions such as showProgress()
         // return early while showing() is true.
-        accept.setOnClickListener(_v -> { dismiss(value); primaryAction.run(); });
-        if (background2 != null) background2.setOnClickListener(_v -> { dismiss(value); secondaryAction.run(); });
-        later.setOnClickListener(_v -> dismiss(value));
+        accept.setOnClickListener(view -> { dismiss(value); primaryAction.run(); });
+        if (secondaryButton != null) secondaryButton.setOnClickListener(view -> { dismiss(value); secondaryAction.run(); });
+        later.setOnClickListener(view -> dismiss(value));
         // This covers back-press and outside-touch dismissals, which bypass the button handlers.
-        value.setOnDismissListener(_transient -> { if (dialog == value) { dialog = null; progressMessage = null; progressBar = null; } });
+        value.setOnDismissListener(dismissed -> { if (dialog == value) { dialog = null; progressMessage = null; progressBar = null; } });
         value.show();
         if (value.getWindow() != null) {
             value.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
