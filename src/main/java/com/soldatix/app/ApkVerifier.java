@@ -46,21 +46,21 @@ final class ApkVerifier {
         PackageManager packageManager = context.getPackageManager();
         // API 28+ fills signingInfo and older levels fill signatures; signers() reads the field
         // that matches.
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = packageManager.getPackageInfo(context.getPackageName(), flags);
         if (candidate == null) throw new SecurityException("Unreadable APK");
-        long candidateCode = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode;
+        long candidateCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode;
         // Only version codes above 17 are accepted as updates.
         if (!context.getPackageName().equals(candidate.packageName) ||
-                candidateCode != release.code || candidateCode <= 17L || !release.name.equals(candidate.versionName))
+                candidateCode != release.code || candidateCode <= UpdateDownload.CURRENT_CODE || !release.name.equals(candidate.versionName))
             throw new SecurityException("Unexpected application version");
         // A missing signer list becomes null, which sameSigners treats as a mismatch.
         if (!sameSigners(signers(installed), signers(candidate))) throw new SecurityException("Signing certificate mismatch");
     }
 
     private static Signature[] signers(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo == null) return null;
             return info.signingInfo.getApkContentsSigners();
         }

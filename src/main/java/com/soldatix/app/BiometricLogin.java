@@ -255,7 +255,7 @@ final class BiometricLogin {
                             .setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true);
                     // A timeout of 0 on API 30+ and -1 on older levels both require a fresh strong
                     // biometric for every signing operation.
-                    if (Build.VERSION.SDK_INT >= 30) builder.setUserAuthenticationParameters(0,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setUserAuthenticationParameters(0,
                             KeyProperties.AUTH_BIOMETRIC_STRONG);
                     else builder.setUserAuthenticationValidityDurationSeconds(-1);
                     KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");

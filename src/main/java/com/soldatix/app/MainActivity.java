@@ -156,7 +156,7 @@ public final class MainActivity extends FragmentActivity {
         }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             // Requests sent by the page through the native bridge script
-            WebViewCompat.addWebMessageListener(web, "SoldatixNative", Collections.singleton("https://app.example"),
+            WebViewCompat.addWebMessageListener(web, "SoldatixNative", Collections.singleton(AppPolicy.ORIGIN),
                 (view, message, origin, mainFrame, reply) -> {
                     // Each message is acted on only if it comes from the main frame and both the
                     // sender's origin and the page's current URL pass AppPolicy.trusted. Anything
@@ -433,12 +433,12 @@ public final class MainActivity extends FragmentActivity {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         }
-        web.loadUrl("https://app.example/index.html");
+        web.loadUrl(AppPolicy.HOME);
     }
 
     private void createError() {
         error = new ConnectionErrorView(this, this::retryConnection,
-            () -> external(Uri.parse("https://app.example/index.html")));
+            () -> external(Uri.parse(AppPolicy.HOME)));
         root.addView(error, new LinearLayout.LayoutParams(-1, 0, 1));
         error.setVisibility(View.GONE);
     }
@@ -448,7 +448,7 @@ public final class MainActivity extends FragmentActivity {
         loading = true;
         handler.removeCallbacks(connectionTimeout);
         handler.postDelayed(connectionTimeout, 45000);
-        web.loadUrl("https://app.example/index.html");
+        web.loadUrl(AppPolicy.HOME);
     }
 
     private void revealPage() {
@@ -523,7 +523,7 @@ public final class MainActivity extends FragmentActivity {
         super.onRequestPermissionsResult(request, permissions, results);
         // Request code 43 here is a permission request. Code 43 in onActivityResult is an activity
         // result for the saver. These are separate channels and do not clash.
-        if (request == 43 && notifications != null) {
+        if (request == LocalNotifications.PERMISSION && notifications != null) {
             notifications.permissionResult();
             return;
         }
@@ -538,8 +538,8 @@ public final class MainActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 44) updateUi.permissionResult();
-        if (request == 43) saver.result(result, data);
+        if (request == UpdateUi.INSTALL_PERMISSION) updateUi.permissionResult();
+        if (request == InvitationSaver.REQUEST) saver.result(result, data);
         if (request != PICK_IMAGE || file == null) return;
         Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
         ValueCallback<Uri[]> callback = file;
@@ -588,7 +588,7 @@ public final class MainActivity extends FragmentActivity {
         }
         // Release codes of 17 or below are ignored. A release already prompted for, tracked by
         // promptedVersion, is not queued again.
-        if (release != null && release.code > 17 && release.code != promptedVersion) {
+        if (release != null && release.code > UpdateDownload.CURRENT_CODE && release.code != promptedVersion) {
             pendingRelease = release;
         }
         promptUpdate();

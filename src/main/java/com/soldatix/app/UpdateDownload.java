@@ -45,10 +45,8 @@ final class UpdateDownload {
         int percent() { return total > 0 ? (int) Math.min(100, bytes * 100 / total) : -1; }
     }
 
-    // Largest APK accepted (128 MiB).
-    private static final long MAX_BYTES = 134217728L;
     // Releases at or below this version code are not newer than the installed app.
-    private static final int CURRENT_CODE = 17;
+    static final int CURRENT_CODE = 17;
 
     private final Context context;
     private final DownloadManager manager;
@@ -194,7 +192,7 @@ final class UpdateDownload {
                 long bytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 long total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 // Rejects oversized downloads from the reported sizes before any copying.
-                if (bytes > MAX_BYTES || total > MAX_BYTES) throw new SecurityException("APK too large");
+                if (bytes > ApkVerifier.MAX_BYTES || total > ApkVerifier.MAX_BYTES) throw new SecurityException("APK too large");
                 if (code == DownloadManager.STATUS_SUCCESSFUL) {
                     publish(Phase.VERIFYING, bytes, total, null);
                     finishDownload();
@@ -227,7 +225,7 @@ final class UpdateDownload {
                 int read;
                 while ((read = input.read(buffer)) != -1) {
                     copied += read;
-                    if (copied > MAX_BYTES) throw new SecurityException("APK too large");
+                    if (copied > ApkVerifier.MAX_BYTES) throw new SecurityException("APK too large");
                     output.write(buffer, 0, read);
                 }
                 // Flushes to disk before verifying and renaming, so the target never holds a
