@@ -118,7 +118,7 @@ final class BiometricLogin {
         return result;
     }
 
-    private static boolean deviceID(String value) {
+    private static boolean validDeviceID(String value) {
         return value.matches("[a-f0-9]{32}");
     }
 
@@ -126,7 +126,7 @@ final class BiometricLogin {
         // Records without keyID fall back to deviceID as the alias. Only a 32-hex alias is ever
         // deleted.
         String alias = record.optString("keyID", record.optString("deviceID"));
-        if (!deviceID(alias)) return;
+        if (!validDeviceID(alias)) return;
         try {
             store().deleteEntry(PREFIX + alias);
         } catch (Exception ignored) {
@@ -142,13 +142,13 @@ final class BiometricLogin {
 
     private JSONObject status(String owner) throws Exception {
         JSONArray records = records();
-        JSONObject key = BiometricRecords.owner(records, owner);
+        JSONObject account = BiometricRecords.owner(records, owner);
         boolean hardware = available();
         // Enabled only when a record resolves, its key still exists and the owner matches. An
         // empty owner resolves only when exactly one record exists.
-        boolean selected = deviceID(key.optString("deviceID"))
-                && store().containsAlias(PREFIX + key.optString("keyID")) &&
-                (owner.isEmpty() || owner.equals(key.optString("owner")));
+        boolean selected = validDeviceID(account.optString("deviceID"))
+                && store().containsAlias(PREFIX + account.optString("keyID")) &&
+                (owner.isEmpty() || owner.equals(account.optString("owner")));
         JSONObject result = value("ok").put("available", hardware).put("enabled", selected)
                 .put("paymentAvailable", hardware).put("multiAccount", true);
         JSONArray accounts = new JSONArray();
@@ -160,8 +160,8 @@ final class BiometricLogin {
                     .put("email", value.getString("email")));
         }
         result.put("accounts", accounts);
-        if (selected) result.put("deviceID", key.getString("deviceID")).put("owner", key.getString("owner"))
-                .put("email", key.getString("email"));
+        if (selected) result.put("deviceID", account.getString("deviceID")).put("owner", account.getString("owner"))
+                .put("email", account.getString("email"));
         return result;
     }
 
@@ -172,7 +172,7 @@ final class BiometricLogin {
      */
     static boolean validChallenge(String payload, String deviceID, boolean enable) {
         String[] lines = payload.split("\n", -1);
-        if (!deviceID(deviceID) || (lines.length != 3 && lines.length != 4) ||
+        if (!validDeviceID(deviceID) || (lines.length != 3 && lines.length != 4) ||
                 !lines[1].matches("[A-Za-z0-9_-]{16,128}") || !lines[2].equals(deviceID)) return false;
         if (lines.length == 4) return !enable && lines[0].equals("Soldatix biometric payment v1") &&
                 lines[3].matches("[a-f0-9]{64}");

@@ -214,20 +214,20 @@ final class SystemBars {
             // A forward wave grows a circle of the new page color over the current color. A
             // reverse wave starts full size in the current color and shrinks to uncover the new
             // one.
-            int revealDestination = currentColor;
-            boolean nativeDestination = command.optBoolean("reverse");
+            int previous = currentColor;
+            boolean reverse = command.optBoolean("reverse");
             pageColor = Color.parseColor(color);
             float[] bounds = pageBounds();
             // Scale from the page's layout units to view pixels.
-            float screen = (float) (bounds[2] / layoutWidth);
-            float x = bounds[0] + (float) originX * screen;
+            float scale = (float) (bounds[2] / layoutWidth);
+            float x = bounds[0] + (float) originX * scale;
             // The vertical position is scaled by the height ratio, while the radius uses the
             // horizontal scale.
             float y = bounds[1] + (float) (bounds[3] * originY / layoutHeight);
-            wave = new WaveDrawable(nativeDestination ? pageColor : revealDestination,
-                    nativeDestination ? revealDestination : pageColor, x, y, (float) maximum * screen, screen);
+            wave = new WaveDrawable(reverse ? pageColor : previous,
+                    reverse ? previous : pageColor, x, y, (float) maximum * scale, scale);
             // A reverse wave starts fully grown, a forward wave starts at zero.
-            wave.radius = nativeDestination ? wave.maximum : 0;
+            wave.radius = reverse ? wave.maximum : 0;
             wave.shade = overlayColor;
             // The wave stays as the background until the next paint(), which replaces it through
             // setBackgroundColor.
@@ -328,7 +328,7 @@ final class SystemBars {
 
     private static final class WaveDrawable extends Drawable {
         final int base;
-        final int overlay;
+        final int circle;
         final float x;
         final float y;
         final float maximum;
@@ -337,9 +337,9 @@ final class SystemBars {
         int shade = Color.TRANSPARENT;
         float radius;
 
-        WaveDrawable(int base, int overlay, float x, float y, float maximum, float scale) {
+        WaveDrawable(int base, int circle, float x, float y, float maximum, float scale) {
             this.base = base;
-            this.overlay = overlay;
+            this.circle = circle;
             this.x = x;
             this.y = y;
             this.maximum = maximum;
@@ -351,7 +351,7 @@ final class SystemBars {
             // The shade is drawn last over the whole area, so the overlay tints both the base and
             // the circle.
             canvas.drawColor(base);
-            paint.setColor(overlay);
+            paint.setColor(circle);
             canvas.drawCircle(x, y, radius, paint);
             canvas.drawColor(shade);
         }
@@ -365,7 +365,7 @@ final class SystemBars {
             }
             // Five points at 1/6 to 5/6 of the width are tested; if three or more fall inside the
             // circle, the circle's color decides.
-            int color = inside >= 3 ? overlay : base;
+            int color = inside >= 3 ? circle : base;
             return ColorUtils.calculateLuminance(ColorUtils.compositeColors(shade, color)) > 0.45;
         }
 

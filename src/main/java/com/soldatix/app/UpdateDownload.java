@@ -103,11 +103,11 @@ final class UpdateDownload {
                 discard();
                 release = selected;
                 verified = false;
-                File internal = externalFile();
+                File destination = externalFile();
                 // Clears any earlier file at the download destination, which finishDownload later
                 // reads.
-                if (!internal.getParentFile().isDirectory() && !internal.getParentFile().mkdirs()) throw new IllegalStateException("Storage unavailable");
-                if (internal.exists() && !internal.delete()) throw new IllegalStateException("Storage unavailable");
+                if (!destination.getParentFile().isDirectory() && !destination.getParentFile().mkdirs()) throw new IllegalStateException("Storage unavailable");
+                if (destination.exists() && !destination.delete()) throw new IllegalStateException("Storage unavailable");
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(release.url))
                         .setTitle("Soldatix " + release.name)
                         .setDescription(context.getString(R.string.download_background_hint));
