@@ -281,7 +281,7 @@ final class BiometricLogin {
             boolean batch = type.equals("biometric-authenticate-batch");
             // Enable mode applies when the device ID names the uncommitted candidate. Batch
             // requests never enable.
-            boolean enable = batch ? false : candidate != null && deviceID.equals(candidate.optString("deviceID"));
+            boolean enable = !batch && candidate != null && deviceID.equals(candidate.optString("deviceID"));
             JSONObject account = batch ? BiometricRecords.batchKey(records(), payload)
                     : enable ? candidate : BiometricRecords.device(records(), deviceID);
             // A lookup miss returns an empty object; batchKey throws on any bad payload instead.

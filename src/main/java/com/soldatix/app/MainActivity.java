@@ -213,7 +213,6 @@ public final class MainActivity extends FragmentActivity {
                             });
                             return;
                         }
-                        data = new JSONObject(raw);
                         if ("storage-info".equals(data.optString("type"))) {
                             String id = data.optString("id");
                             // The id is echoed back in the reply so the page can match it to its

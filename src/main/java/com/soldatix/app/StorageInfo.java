@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
 
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -65,11 +64,9 @@ final class StorageInfo implements AutoCloseable {
     try {
       long total;
       long free;
-      UUID uuid;
       try {
         total = stats.getTotalBytes(StorageManager.UUID_DEFAULT);
-        uuid = StorageManager.UUID_DEFAULT;
-        free = stats.getFreeBytes(uuid);
+        free = stats.getFreeBytes(StorageManager.UUID_DEFAULT);
         // Available bytes are capped at the total, so a reading of free above total reports total.
         if (total <= 0 || free < 0) throw new IllegalStateException();
         result.put("deviceTotalBytes", total)
