@@ -73,7 +73,7 @@ final class ApkVerifier {
      */
     static boolean sameSigners(Signature[] installed, Signature[] candidate) {
         if (installed == null || candidate == null || installed.length == 0 || candidate.length == 0) return false;
-        HashSet<Signature> remaining = new HashSet<>(Arrays.asList(installed));
-        return remaining.equals(new HashSet<>(Arrays.asList(candidate)));
+        HashSet<Signature> installedSigners = new HashSet<>(Arrays.asList(installed));
+        return installedSigners.equals(new HashSet<>(Arrays.asList(candidate)));
     }
 }
